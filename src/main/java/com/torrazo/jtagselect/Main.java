@@ -37,7 +37,8 @@ public class Main
         }catch (Exception ex) {
             System.out.println(ex.getMessage());
             // Rethrown after printing, so a failure skips System.exit(0) and leaves through the
-            // exception.
+            // exception, once the dialog no longer keeps the JVM alive.
+            js.dispose();
             throw new Exception(ex);
         }
         System.exit(0);
