@@ -31,8 +31,7 @@ public class MainCommandsTest {
     @Test
     public void jtagselectPrintsUsageOrExitsThroughTheError() throws Exception {
         assertTrue(run(0, "com.torrazo.jtagselect.Main").contains("function: 1 and 2 requires port number with"));
-        assertTrue(run(1, "com.torrazo.jtagselect.Main", "0x0A1B2C3D", "1").contains("Index 2 out of bounds"));
-        assertTrue(run(1, "com.torrazo.jtagselect.Main", "0xDEAD", "0").contains("Could not find device 0xDEAD"));
+        assertTrue(run(1, "com.torrazo.jtagselect.Main", "0xDEAD", "2").contains("Could not find device 0xDEAD"));
     }
 
     @Test

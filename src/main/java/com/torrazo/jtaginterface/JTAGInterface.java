@@ -210,8 +210,8 @@ public class JTAGInterface {
     /**
      * Each step selects an instruction register and then shifts a 32-bit data register. The order
      * is: device address with flag 0x4, then register address with flag 0x8, then the read start,
-     * then two delayed reads. On any exception the error is logged and 0 is returned, and 0 has no
-     * upper bits set, so vj_read takes it as a finished read.
+     * then two delayed reads. On any exception the error is logged and -1 is returned, whose upper
+     * bits mark the read as not finished to vj_read.
      */
     public int read_vj_core_access(int address) {
     
@@ -289,7 +289,7 @@ public class JTAGInterface {
         }catch(Exception ex){
             Logger.getLogger(JTAGInterface.class.getName()).log(Level.SEVERE, null, ex);
         }
-        return 0;
+        return -1;
     }
     
     /**

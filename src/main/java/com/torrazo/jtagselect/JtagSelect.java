@@ -53,12 +53,13 @@ public class JtagSelect extends javax.swing.JDialog {
 
         super(parent, modal);
         initComponents();
-        
+        selected_blaster = -1;
+        selected = -1;
     }
 
     /**
-     * Only this constructor sets selected and selected_blaster to -1, the value the selection code
-     * reads as "nothing chosen yet". The other constructor leaves both at 0.
+     * Both constructors set selected and selected_blaster to -1, the value the selection code
+     * reads as "nothing chosen yet".
      */
     public JtagSelect() {
 
@@ -357,8 +358,8 @@ public class JtagSelect extends javax.swing.JDialog {
         }
     }
     /**
-     * A nonzero selected_blaster counts from 1 here, because the loop calls next() that many
-     * times: 3 lands on the third cable. -1 takes the first cable.
+     * selected_blaster counts from 0 here, as autoDetect and selectBlaster set it: 2 lands on the
+     * third cable. -1 takes the first cable.
      */
     public IProcessorService serachPS() throws Exception {
         ISystemNode ub = null;
@@ -366,7 +367,7 @@ public class JtagSelect extends javax.swing.JDialog {
             ub = usb_blasters.iterator().next();
         } else {
             Iterator<ISystemNode> it = usb_blasters.iterator();
-            for (int i = 0; i < selected_blaster; i++) {
+            for (int i = 0; i <= selected_blaster; i++) {
                 ub = it.next();
             }
         }
@@ -395,7 +396,7 @@ public class JtagSelect extends javax.swing.JDialog {
         else 
         {
             Iterator<ISystemNode> it = usb_blasters.iterator();
-            for (int i = 0; i < selected_blaster; i++) 
+            for (int i = 0; i <= selected_blaster; i++) 
             {
                 ub = it.next();
             }
@@ -413,9 +414,10 @@ public class JtagSelect extends javax.swing.JDialog {
                     break;
                 }
                 ibs.remove(uss);
+                uss = null;
             }
 
-            jus = (IByteStreamService) uss.getInterface(IByteStreamService.class);
+            jus = uss == null ? null : (IByteStreamService) uss.getInterface(IByteStreamService.class);
         
         if(jus==null)
         {
@@ -844,7 +846,8 @@ public class JtagSelect extends javax.swing.JDialog {
             String comp = "jtaguart";
             ISystemNode uss = null;
             // Each pass takes the head of the collection and removes it if its path lacks
-            // "jtaguart". The loop stops at the first match, which is then the head.
+            // "jtaguart". The loop stops at the first match, which is then the head; with no
+            // match uss ends null.
             for (int i = 0; i < y; i++) {
                 uss = ibs.iterator().next();
                 String str = uss.getPath();
@@ -853,12 +856,13 @@ public class JtagSelect extends javax.swing.JDialog {
                     break;
                 }
                 ibs.remove(uss);
+                uss = null;
             }
 
         
         IByteStreamService jus=null;
         
-        jus = (IByteStreamService) uss.getInterface(IByteStreamService.class);
+        jus = uss == null ? null : (IByteStreamService) uss.getInterface(IByteStreamService.class);
         
         if(jus==null)
         {
@@ -871,7 +875,7 @@ public class JtagSelect extends javax.swing.JDialog {
      /**
       * Flags each cable that carries finding_device. If more than one cable does, the user
       * chooses. Otherwise the index of the first flagged cable becomes the choice. If no cable is
-      * flagged, l ends equal to the cable count.
+      * flagged, it throws as the lookups do.
       */
      public void autoDetect(String finding_device) throws Exception {
 
@@ -906,7 +910,10 @@ public class JtagSelect extends javax.swing.JDialog {
             i++;
         }
 
-        
+        if (numOfTargetDevice == 0)
+        {
+            throw new Exception("Could not find device " + finding_device);
+        }
         if (numOfTargetDevice > 1) 
         {
             selectBlaster();

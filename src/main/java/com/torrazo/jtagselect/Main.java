@@ -4,11 +4,11 @@ public class Main
 {
     /**
      * Usage: args[0] is the target device ID, args[1] a function code read by Integer.decode, so
-     * "0x1" or "01" also parse. Function 1 reads args[2] without a length check.
+     * "0x1" or "01" also parse. Function 1 also needs args[2], the port.
      */
     public static void main(String args[]) throws Exception {
         JtagSelect js = new JtagSelect();
-        if (args.length < 2) {
+        if (args.length < 2 || (args.length < 3 && Integer.decode(args[1]) == 1)) {
             System.out.println("enter the arguments with   target_deviceID  function [port]");
             System.out.println("function: 0:serachAVMM2  1:serachVJ_direct 2:serachVJ2");
             System.out.println("function: 1 and 2 requires port number with");
@@ -24,14 +24,13 @@ public class Main
                 break;
             case 1:
                 js.autoDetect(target_device);
-                // Needs a third argument; with only two an ArrayIndexOutOfBoundsException reaches
-                // the catch below.
                 js.serachVJ_direct(target_device,args[2]);
                 break;
             case 2:
                 js.autoDetect(target_device);
-                // Codes other than 0, 1 and 2 match no case yet still print success.
                 break;	
+            default:
+                throw new Exception("Unknown function " + function);
             }
         System.out.println("Detected the target correctly");
         }catch (Exception ex) {

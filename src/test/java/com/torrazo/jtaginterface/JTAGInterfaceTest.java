@@ -64,9 +64,7 @@ public class JTAGInterfaceTest {
         assertEquals(-1, jtag.vj_write_check(6, 0x15A));
     }
 
-    @Test
-    public void vjReadOfADeviceThatNeverAnswersShowsAndThrows() throws Exception {
-        jtag.JTAGInterface_init(0x51, 0);
+    private void assertVjReadShowsAndThrows() {
         Object[] message = new Object[1];
         whenShown(dialog -> {
             message[0] = find(dialog.getContentPane(), JOptionPane.class).getMessage();
@@ -74,6 +72,20 @@ public class JTAGInterfaceTest {
         });
         assertThrows(Exception.class, () -> jtag.vj_read(5));
         assertTrue(message[0].toString().contains("I2C device is not responding"));
+    }
+
+    @Test
+    public void vjReadOfADeviceThatNeverAnswersOrOfAFailingCableShowsAndThrows() throws Exception {
+        jtag.JTAGInterface_init(0x51, 0);
+        assertVjReadShowsAndThrows();
+        jtag.JTAGInterface_init(0x50, 0);
+        jtag.sldService = new SldService(clientApp, 1) {
+            @Override
+            public byte[] sldAccessDrBytesRead(int length) {
+                throw new IllegalStateException("cable lost");
+            }
+        };
+        assertVjReadShowsAndThrows();
     }
 
     @Test

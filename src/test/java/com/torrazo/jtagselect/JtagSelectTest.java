@@ -48,6 +48,13 @@ public class JtagSelectTest {
         assertEquals(0x1234, firstWord(js.serachAVMM2(ID)));
         js.autoDetect("fpga");
         assertTrue(js.serachAVMM2("fpga").isOpen());
+        JtagSelect modal = new JtagSelect(null, true);
+        try {
+            modal.autoDetect(ID);
+            assertEquals(0x1234, firstWord(modal.serachAVMM2(ID)));
+        } finally {
+            modal.dispose();
+        }
     }
 
     @Test
@@ -108,13 +115,23 @@ public class JtagSelectTest {
     }
 
     @Test
+    public void jtagUartLookupsTakeNoOtherStream() throws Exception {
+        useChain("USB-1: cable", "USB-1/fpga: device " + ID, "USB-1/fpga/console: bytestream");
+        js.autoDetect(ID);
+        assertEquals("could not find Jtag-Uart", assertThrows(Exception.class, () -> js.serachJtagUart2()).getMessage());
+        assertEquals("could not find Jtag-Uart", assertThrows(Exception.class, () -> js.serachJtagUart()).getMessage());
+    }
+
+    @Test
     public void otherCallsAfterAutoDetect() throws Exception {
         js.autoDetect(ID);
         assertEquals(0x1234, firstWord(js.serachAVMM3(ID, 0x1234, 1)));
         Exception ex = assertThrows(Exception.class, () -> js.serachAVMM3(ID, 0x1234, 2));
         assertTrue(ex.getMessage().startsWith("No BoardTestSystem-compatible design"));
         assertTrue(js.serachPS2().isOpen());
+        assertTrue(js.serachPS().isOpen());
         assertNotNull(js.serachJtagUart2());
+        assertNotNull(js.serachJtagUart());
         assertTrue(js.serachIDeviceProgram2(ID).isOpen());
         assertSame(js.serachIDeviceProgram2(ID), js.serachIDeviceProgram(ID));
     }
