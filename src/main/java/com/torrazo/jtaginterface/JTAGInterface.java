@@ -144,8 +144,7 @@ public class JTAGInterface {
         sldService.sldAccessDrBytesWrite(tempData);
         sldService.sldAccessIr(1);
         byte[] dataInByte = sldService.sldAccessDrBytesRead(4);
-        int ret = getInt32(dataInByte);
-        return ret;
+        return getInt32(dataInByte);
     }
     
     public int max2Access_vj_pw(int address) throws Exception
@@ -154,8 +153,7 @@ public class JTAGInterface {
         sldService.sldAccessDrBitsWrite((byte) address, 4);
         sldService.sldAccessIr(1);
         byte[] dataInByte = sldService.sldAccessDrBytesRead(2);
-        int ret = getInt16(dataInByte);
-        return ret;
+        return getInt16(dataInByte);
     }
     
     public void reset_vj() throws Exception
@@ -178,8 +176,7 @@ public class JTAGInterface {
         sldService.sldAccessDrBitsWrite((byte) 15, 4);
         sldService.sldAccessIr(1);
         byte[] dataInByte = sldService.sldAccessDrBytesRead(2);
-        int ret = getInt16(dataInByte);
-        return ret;
+        return getInt16(dataInByte);
     }
     
     public int vj_read(int address) throws Exception{
@@ -259,7 +256,7 @@ public class JTAGInterface {
 
         // vj read start
         sldService.sldAccessIr(2);
-        tempData[0] = (byte) 0;
+        tempData[0] = 0;
         tempData[1] = (byte) sopc_address;
         tempData[2] = 0;
         tempData[3] = 0;
@@ -282,9 +279,7 @@ public class JTAGInterface {
         sldService.sldAccessIr(1);
         dataInByte = sldService.sldAccessDrBytesRead(4);
        
-        int ret = getInt32(dataInByte);
-        
-        return ret;
+        return getInt32(dataInByte);
         
         }catch(Exception ex){
             Logger.getLogger(JTAGInterface.class.getName()).log(Level.SEVERE, null, ex);
@@ -331,7 +326,7 @@ public class JTAGInterface {
         
         // vj set data
         sldService.sldAccessIr(2);
-        tempData[0] = (byte) 0;
+        tempData[0] = 0;
         tempData[1] = (byte) sopc_address;
         tempData[2] = 0;
         tempData[3] = 0;
@@ -388,10 +383,6 @@ public class JTAGInterface {
      */
     public int read_sys_id(int sys_id_addr){
         
-        int reg;
-        reg = 0;
-        ByteBuffer output = null;
-        
         sldService.sldAccessIr(2);
         byte[] tempData = new byte[4];
         tempData[0] = (byte) (sys_id_addr&0xff);
@@ -409,8 +400,7 @@ public class JTAGInterface {
         
         sldService.sldAccessIr(1);
         byte[] dataInByte = sldService.sldAccessDrBytesRead(4);
-        reg = getInt16(dataInByte);
-        return reg;
+        return getInt16(dataInByte);
     }
     
     /**
@@ -582,8 +572,7 @@ public class JTAGInterface {
      * grows as the log gets longer.
      */
     public void addStringonjTextArea1(String str_in){
-        String str = "";
-        str = jTextArea.getText();
+        String str = jTextArea.getText();
         str = str + str_in + "\n\r";
         jTextArea.setText(str);
     }

@@ -6,7 +6,7 @@ public class Main {
         // Expects at least two arguments. The second one is parsed by Integer.decode, so a prefix
         // of 0x, # or a leading 0 changes the radix.
         String target_device = args[0];
-        int product = Integer.decode(args[1]).intValue();
+        int product = Integer.decode(args[1]);
         
         System.exit(0);
     }
