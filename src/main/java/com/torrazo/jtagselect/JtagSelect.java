@@ -268,18 +268,18 @@ public class JtagSelect extends javax.swing.JDialog {
                                 nodelist[l++] = sn;
                                 String devpath = ub.getName();
                                 devpath = devpath + "->" + finding_devide;
-                                String backup = "" +  devpath + "\r\n";          
+                                String row_text = devpath + "\r\n";          
                                 DefaultTableModel Tmodel = (DefaultTableModel) jTable1.getModel();
-                                Object[] data = {backup};
+                                Object[] data = {row_text};
                                 Tmodel.addRow(data);
                             }
                         } catch (Exception ex) {    //there was an error finding the annotations. fill empty node for indexing
                             nodelist[l++] = null;
                                 String devpath = ub.getName();
                                 devpath = devpath + "->" + finding_devide;
-                                String backup = "" +  devpath+ "\r\n";          
+                                String row_text = devpath + "\r\n";          
                                 DefaultTableModel Tmodel = (DefaultTableModel) jTable1.getModel();
-                                Object[] data = {backup};
+                                Object[] data = {row_text};
                                 Tmodel.addRow(data);
                         }
 
@@ -402,11 +402,10 @@ public class JtagSelect extends javax.swing.JDialog {
             }
         }
             Collection<ISystemNode> ibs = fs.findDescendantsByType(ub, IByteStreamService.class);
-            int y = ibs.size();
-            String comp = "MFG:110 ID:128 INST:0 VER:3";
-            comp = "(110:128 v3 #0)";
+            int stream_count = ibs.size();
+            String comp = "(110:128 v3 #0)"; // MFG:110 ID:128 INST:0 VER:3
             ISystemNode uss = null;
-            for (int i = 0; i < y; i++) 
+            for (int i = 0; i < stream_count; i++) 
             {
                 uss = ibs.iterator().next();
                 if (uss.getPath().contains(comp)) 
@@ -455,18 +454,18 @@ public class JtagSelect extends javax.swing.JDialog {
             }         
             try {
                     for (ISystemNode ub : usb_blasters) {
-                        List a = ub.getChildren();
+                        List children = ub.getChildren();
                         String node_list = "";
-                        for (int c = 0; c < a.size(); c++) {
-                            ISystemNode tmp_node = (ISystemNode) a.get(c);
+                        for (int c = 0; c < children.size(); c++) {
+                            ISystemNode tmp_node = (ISystemNode) children.get(c);
                             node_list += tmp_node.getName() + ": ";
                         }
 
                         String devpath = ub.getName();
                         devpath = devpath + "->" + node_list;
-                        String backup = "" +  devpath + "\r\n";          
+                        String row_text = devpath + "\r\n";          
                         DefaultTableModel Tmodel = (DefaultTableModel) jTable1.getModel();
-                        Object[] data = {backup};
+                        Object[] data = {row_text};
                         Tmodel.addRow(data);
                     }           
             } catch (Exception ex) {
@@ -595,9 +594,9 @@ public class JtagSelect extends javax.swing.JDialog {
             // string. For port "1" that is 4222464 + 1, so the text "4222465". Integer.decode also
             // accepts a form such as "0x1", but the instance test above compares the raw string,
             // so port has to match the instance exactly as it is reported.
-            String MFG = Integer.toString(0x406E00 + Integer.decode(port));
+            String encoded_id = Integer.toString(0x406E00 + Integer.decode(port));
 
-            if (sld_encoded_id.toString().compareTo(MFG) != 0) {
+            if (sld_encoded_id.toString().compareTo(encoded_id) != 0) {
                 diff++;
             }
 
@@ -842,17 +841,16 @@ public class JtagSelect extends javax.swing.JDialog {
         ISystemNode ub = selectBlaster();
         
             Collection<ISystemNode> ibs = fs.findDescendantsByType(ub, IByteStreamService.class);
-            int y = ibs.size();
+            int stream_count = ibs.size();
             String comp = "jtaguart";
             ISystemNode uss = null;
             // Each pass takes the head of the collection and removes it if its path lacks
             // "jtaguart". The loop stops at the first match, which is then the head; with no
             // match uss ends null.
-            for (int i = 0; i < y; i++) {
+            for (int i = 0; i < stream_count; i++) {
                 uss = ibs.iterator().next();
-                String str = uss.getPath();
 
-                if (str.contains(comp)) {
+                if (uss.getPath().contains(comp)) {
                     break;
                 }
                 ibs.remove(uss);
@@ -860,9 +858,7 @@ public class JtagSelect extends javax.swing.JDialog {
             }
 
         
-        IByteStreamService jus=null;
-        
-        jus = uss == null ? null : (IByteStreamService) uss.getInterface(IByteStreamService.class);
+        IByteStreamService jus = uss == null ? null : (IByteStreamService) uss.getInterface(IByteStreamService.class);
         
         if(jus==null)
         {
@@ -879,7 +875,6 @@ public class JtagSelect extends javax.swing.JDialog {
       */
      public void autoDetect(String finding_device) throws Exception {
 
-        ISystemNode sn0 = null;
         int numOfTargetDevice = 0;
         int i = 0;
         
@@ -894,11 +889,11 @@ public class JtagSelect extends javax.swing.JDialog {
             {
                 if (finding_device.contains("0x")) 
                 {
-                    sn0 = getDevicebyID(ub, finding_device);
+                    getDevicebyID(ub, finding_device);
                 } 
                 else
                 {
-                    sn0 = getDevice(ub, finding_device);
+                    getDevice(ub, finding_device);
                 }
                 numOfTargetDevice++;
                 activeBlaster[i] = 1;
